@@ -1,18 +1,23 @@
 package org.talend.metrics;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.OptionalLong;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.talend.metrics.CBPAuthResponse.CBPAuthStatus;
 
 /**
  * Reports data-volume and event counters to a CBP agent. At most one instance exists per JVM,
@@ -29,10 +34,15 @@ public class CBPClient implements ICBPClient{
 
     private String executionId;
     private HttpSender metricsSender;
+    private String authUrl;
+    // from the last AUTHORIZED answer; null while unknown
+    private volatile Long gracePeriod;
+    // last AUTHORIZED answer or counter send that went through
+    private volatile long lastContact;
     private long interval;
     private final boolean enableCBP;
     
-    private boolean stop;
+    private volatile boolean stop;
     
     private static CBPClient service;
     
@@ -117,15 +127,11 @@ public class CBPClient implements ICBPClient{
                 executionId = getPid();
             }
 
-            HttpSender authSender = new HttpSender();
-            authSender.setConnectTimeout(DEFAULT_TIMEOUT);
-            authSender.setReadTimeout(DEFAULT_TIMEOUT);
-            authSender.setUrl(buildUrl(authProto, authHost, authPort, authPath));
-            // The auth call is made once, and its sender is closed before the metrics sender is
-            // built.
-            authSender.start();
-            authSender.execute(buildAuthBody());
-            authSender.stop();
+            authUrl = buildUrl(authProto, authHost, authPort, authPath);
+            // The auth call is made once, before the metrics sender is built.
+            if (authorize(null, executionId, null, null, null, null, false, null).isAuthorized() != CBPAuthStatus.AUTHORIZED) {
+                throw new IOException("CBP agent did not authorize execution " + executionId);
+            }
 
             String metricsProto = properties.getProperty(Constants.METRICS_PROTO);
             String metricsHost = properties.getProperty(Constants.METRICS_HOST);
@@ -162,12 +168,98 @@ public class CBPClient implements ICBPClient{
         }
     }
 
-    private String buildAuthBody() {
+    private static String buildAuthBody(String projectId, String executionId, String certificate, String metricToken,
+            Boolean enableEncryption, String authorizationToken, boolean heartbeat, Long gracePeriod) {
         StringBuilder json = new StringBuilder();
         json.append("{");
         json.append("\"executionId\" : \"").append(executionId).append("\"");
+        // The other arguments are sent only when set.
+        appendField(json, "projectId", projectId);
+        appendField(json, "certificate", certificate);
+        appendField(json, "metricToken", metricToken);
+        appendField(json, "enableEncryption", enableEncryption);
+        appendField(json, "authorizationToken", authorizationToken);
+        appendField(json, "heartbeat", heartbeat ? Boolean.TRUE : null);
+        appendField(json, "gracePeriod", gracePeriod);
         json.append("}");
         return json.toString();
+    }
+
+    private static void appendField(StringBuilder json, String name, Object value) {
+        if (value instanceof String) {
+            json.append(", \"").append(name).append("\" : \"").append(value).append("\"");
+        } else if (value != null) {
+            json.append(", \"").append(name).append("\" : ").append(value);
+        }
+    }
+
+    /**
+     * Reads a string or whole-number field of the agent's flat JSON answer; null when absent.
+     */
+    private static String jsonField(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*(?:\"([^\"]*)\"|(-?\\d+))").matcher(json);
+        if (!m.find()) {
+            return null;
+        }
+        return m.group(1) != null ? m.group(1) : m.group(2);
+    }
+
+    /**
+     * AUTHORIZED on a 2xx answer, UNAUTHORIZED on 401 or 403, UNREACHABLE when no answer came,
+     * ERROR otherwise.
+     */
+    @Deprecated
+    @Override
+    public CBPAuthResponse authorize(String projectId, String executionId, String certificate, String metricToken,
+            Boolean enableEncryption, String authorizationToken, boolean heartbeat, Long gracePeriod) {
+        HttpSender authSender = new HttpSender();
+        authSender.setConnectTimeout(DEFAULT_TIMEOUT);
+        authSender.setReadTimeout(DEFAULT_TIMEOUT);
+        authSender.setUrl(authUrl);
+        try {
+            authSender.start();
+            String answer = authSender.execute(buildAuthBody(projectId, executionId, certificate, metricToken,
+                    enableEncryption, authorizationToken, heartbeat, gracePeriod));
+            String grace = jsonField(answer, "gracePeriod");
+            CBPAuthResponse response = new CBPAuthResponse(CBPAuthStatus.AUTHORIZED, executionId,
+                    jsonField(answer, "authorizationToken"), jsonField(answer, "metricsCertificate"),
+                    grace == null ? null : Long.valueOf(grace));
+            this.gracePeriod = response.getGracePeriod();
+            this.lastContact = System.currentTimeMillis();
+            return response;
+        } catch (Exception e) {
+            log.debug("CBP authorization failed", e);
+            int status = authSender.getStatus();
+            CBPAuthStatus result = CBPAuthStatus.ERROR;
+            if (status == 401 || status == 403) {
+                result = CBPAuthStatus.UNAUTHORIZED;
+            } else if (status < 0 && e instanceof IOException && !(e instanceof MalformedURLException)) {
+                result = CBPAuthStatus.UNREACHABLE;
+            }
+            return new CBPAuthResponse(result, executionId, null, null, null);
+        } finally {
+            authSender.stop();
+        }
+    }
+
+    /**
+     * False once the agent has not been reached for longer than its grace period.
+     */
+    @Override
+    public boolean validateGracePeriod() {
+        Long grace = gracePeriod;
+        return grace == null || System.currentTimeMillis() - lastContact < grace;
+    }
+
+    @Override
+    public boolean isServiceShutdownInProgress() {
+        return stop;
+    }
+
+    @Override
+    public void announceServiceShutdown() {
+        log.error("no contact with the CBP agent for longer than its grace period of {} ms, stopping", gracePeriod);
+        stopListen();
     }
 
     private static String getCBPAgentConfigFile() {
@@ -252,6 +344,7 @@ public class CBPClient implements ICBPClient{
         try {
             // If metricsSender is null, this throws and the method returns false.
             metricsSender.execute(body);
+            lastContact = System.currentTimeMillis();
             return true;
         } catch (Exception e) {
             if(enableCBP){
