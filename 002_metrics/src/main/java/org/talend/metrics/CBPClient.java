@@ -111,11 +111,6 @@ public class CBPClient implements ICBPClient{
             try (FileInputStream fis = new FileInputStream(cbpAgentConfigFileLocation)) {
                 properties.load(fis);
             }
-            String authProto = properties.getProperty(Constants.AUTH_PROTO);
-            String authHost = properties.getProperty(Constants.AUTH_HOST);
-            String authPort = properties.getProperty(Constants.AUTH_PORT);
-            String authPath = properties.getProperty(Constants.AUTH_PATH);
-
             setInterval(properties);
 
             // An id inherited from a parent process wins, so parent and child report under the
@@ -127,22 +122,32 @@ public class CBPClient implements ICBPClient{
                 executionId = getPid();
             }
 
-            authUrl = buildUrl(authProto, authHost, authPort, authPath);
-            // The auth call is made once, before the metrics sender is built.
-            if (authorize(null, executionId, null, null, null, null, false, null).isAuthorized() != CBPAuthStatus.AUTHORIZED) {
-                throw new IOException("CBP agent did not authorize execution " + executionId);
+            // Agents are tried in AgentConfig's order, https first. The first one that authorizes
+            // the execution gets the metrics, and later authorize calls.
+            StringBuilder failures = new StringBuilder();
+            for (AgentConfig agent : AgentConfig.getAgentList(properties)) {
+                try {
+                    AgentConfigCheck.checkAgentConfig(agent);
+                } catch (RuntimeException e) {
+                    failures.append(' ').append(e.getMessage()).append(';');
+                    continue;
+                }
+                authUrl = buildUrl(agent.authProto, agent.authHost, agent.authPort, agent.authPath);
+                CBPAuthStatus status = authorize(null, executionId, null, null, null, null, false, null).isAuthorized();
+                if (status != CBPAuthStatus.AUTHORIZED) {
+                    failures.append(' ').append(authUrl).append(' ').append(status).append(';');
+                    continue;
+                }
+                metricsSender = new HttpSender();
+                metricsSender.setConnectTimeout(DEFAULT_TIMEOUT);
+                metricsSender.setReadTimeout(DEFAULT_TIMEOUT);
+                metricsSender.setUrl(buildUrl(agent.metricsProto, agent.metricsHost, agent.metricsPort, agent.metricsPath, "/cbp/",executionId));
+                metricsSender.start();
+                break;
             }
-
-            String metricsProto = properties.getProperty(Constants.METRICS_PROTO);
-            String metricsHost = properties.getProperty(Constants.METRICS_HOST);
-            String metricsPort = properties.getProperty(Constants.METRICS_PORT);
-            String metricsPath = properties.getProperty(Constants.METRICS_PATH);
-
-            metricsSender = new HttpSender();
-            metricsSender.setConnectTimeout(DEFAULT_TIMEOUT);
-            metricsSender.setReadTimeout(DEFAULT_TIMEOUT);
-            metricsSender.setUrl(buildUrl(metricsProto, metricsHost, metricsPort, metricsPath, "cbp/",executionId));
-            metricsSender.start();
+            if (metricsSender == null) {
+                throw new IOException("no CBP agent authorized execution " + executionId + ":" + failures);
+            }
         }
         catch (Exception e) {
             // With enableCBP off, a setup failure is swallowed and metricsSender may stay null.
