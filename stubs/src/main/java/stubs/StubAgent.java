@@ -1,3 +1,4 @@
+// Stand-in for the CBP agent, a metering and billing server that can't be had here: see README.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
