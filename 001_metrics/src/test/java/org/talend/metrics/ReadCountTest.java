@@ -2,6 +2,9 @@ package org.talend.metrics;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -51,5 +54,18 @@ public class ReadCountTest {
         SAPRFCReadCount.add((char[]) null);
         SAPRFCReadCount.add(new char[0]);
         assertEquals(12, DataReadTracker.getCurrentLocalCounter());
+    }
+
+    @Test
+    public void suffixDemoPrintsTrueTwice() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            StringUtils.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("true" + System.lineSeparator() + "true" + System.lineSeparator(), printed.toString());
     }
 }
