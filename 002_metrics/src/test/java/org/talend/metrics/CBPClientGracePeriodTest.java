@@ -1,5 +1,6 @@
 package org.talend.metrics;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -12,19 +13,24 @@ public class CBPClientGracePeriodTest {
     @Test
     public void clientStopsOnceTheAgentIsOutOfReachForLongerThanItsGracePeriod() throws Exception {
         StubAgent agent = new StubAgent(0);
-        agent.authorize(1000);
+        agent.authorize(2000);
         AgentSetup.configure(AgentSetup.cbp1(agent));
         CBPClient.startListenIfNotStarted(true, true);
         CBPClient client = CBPClient.getInstanceForCurrentVM();
         DataReadTracker.setExecutionId("e1", "j1", false);
         DataReadTracker.add(1);
 
+        // a send that goes through renews the contact
+        Thread.sleep(1200);
+        client.sendData();
+        assertEquals(1, agent.getMetrics().size());
         int port = agent.getPort();
         agent.stop();
+        Thread.sleep(1200);
         client.sendData();
         assertFalse(client.isServiceShutdownInProgress());
 
-        Thread.sleep(1100);
+        Thread.sleep(1200);
         client.sendData();
         assertTrue(client.isServiceShutdownInProgress());
 
