@@ -20,13 +20,6 @@ public class AgentConfigTest {
         return AgentConfig.getAgentList(properties);
     }
 
-    private static String cbp(String index, String proto, String host) {
-        String prefix = "cbp.agent" + index;
-        return prefix + ".auth.proto=" + proto + "\n" + prefix + ".auth.host=" + host + "\n" + prefix + ".auth.port=80\n"
-                + prefix + ".auth.path=/api/auth/\n" + prefix + ".metrics.proto=" + proto + "\n" + prefix + ".metrics.host="
-                + host + "\n" + prefix + ".metrics.port=80\n" + prefix + ".metrics.path=/api/metrics\n";
-    }
-
     @Test
     public void readsCbp1CbpAndIndexedAgents() throws IOException {
         List<AgentConfig> list = agents("cbp1.agent.proto=http\ncbp1.agent.host=h1\ncbp1.agent.port=81\ncbp1.agent.path=/api/\n");
@@ -36,13 +29,13 @@ public class AgentConfigTest {
         assertEquals("http h1 81 /api/auth", agent.authProto + " " + agent.authHost + " " + agent.authPort + " " + agent.authPath);
         assertEquals("http h1 81 /api/metrics", agent.metricsProto + " " + agent.metricsHost + " " + agent.metricsPort + " " + agent.metricsPath);
 
-        list = agents(cbp("", "http", "h2") + "cbp.agent.metrics.interval=5\n");
+        list = agents(AgentSetup.cbp("", "http", "h2", 80) + "cbp.agent.metrics.interval=5\n");
         assertEquals(1, list.size());
         agent = list.get(0);
         assertFalse(agent.cbp1);
         assertEquals("h2 /api/auth h2 /api/metrics", agent.authHost + " " + agent.authPath + " " + agent.metricsHost + " " + agent.metricsPath);
 
-        list = agents(cbp(".0", "http", "plain") + cbp(".1", "https", "secure"));
+        list = agents(AgentSetup.cbp(".0", "http", "plain", 80) + AgentSetup.cbp(".1", "https", "secure", 80));
         assertEquals(2, list.size());
         assertEquals("secure", list.get(0).authHost);
         assertEquals("plain", list.get(1).authHost);
@@ -50,13 +43,13 @@ public class AgentConfigTest {
 
     @Test
     public void checkRefusesAuthMetricsMismatch() throws IOException {
-        AgentConfigCheck.checkAgentConfig(agents(cbp("", "http", "h")).get(0));
+        AgentConfigCheck.checkAgentConfig(agents(AgentSetup.cbp("", "http", "h", 80)).get(0));
         AgentConfigCheck.checkAgentConfig(agents("cbp1.agent.host=h\ncbp1.agent.path=/x\n").get(0));
         String[] mismatches = { "cbp.agent.metrics.host=other", "cbp.agent.metrics.port=81", "cbp.agent.metrics.proto=https",
                 "cbp.agent.metrics.path=/api/other" };
         for (String mismatch : mismatches) {
             try {
-                AgentConfigCheck.checkAgentConfig(agents(cbp("", "http", "h") + mismatch).get(0));
+                AgentConfigCheck.checkAgentConfig(agents(AgentSetup.cbp("", "http", "h", 80) + mismatch).get(0));
                 fail(mismatch);
             } catch (RuntimeException e) {
                 assertEquals("Auth or metrics configuration mismatch for CBP agent", e.getMessage());

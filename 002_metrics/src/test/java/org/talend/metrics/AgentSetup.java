@@ -23,4 +23,17 @@ final class AgentSetup {
     static String cbp1(StubAgent agent) {
         return "cbp1.agent.proto=http\ncbp1.agent.host=127.0.0.1\ncbp1.agent.port=" + agent.getPort() + "\ncbp1.agent.path=/api";
     }
+
+    /**
+     * The cbp form of one agent, index "" or ".N", with paths /api/auth/ and /api/metrics/.
+     */
+    static String cbp(String index, String proto, String host, int port) {
+        String lines = "";
+        for (String type : new String[] { "auth", "metrics" }) {
+            String prefix = "cbp.agent" + index + "." + type;
+            lines += prefix + ".proto=" + proto + "\n" + prefix + ".host=" + host + "\n" + prefix + ".port=" + port + "\n"
+                    + prefix + ".path=/api/" + type + "/\n";
+        }
+        return lines;
+    }
 }

@@ -9,16 +9,6 @@ import stubs.StubAgent;
 
 public class CBPClientFailoverTest {
 
-    private static String agent(int index, String proto, StubAgent agent) {
-        String lines = "";
-        for (String type : new String[] { "auth", "metrics" }) {
-            String prefix = "cbp.agent." + index + "." + type;
-            lines += prefix + ".proto=" + proto + "\n" + prefix + ".host=127.0.0.1\n" + prefix + ".port=" + agent.getPort()
-                    + "\n" + prefix + ".path=/api/" + type + "/\n";
-        }
-        return lines;
-    }
-
     @Test
     public void metricsGoToTheAgentThatAuthorized() throws Exception {
         StubAgent first = new StubAgent(0);
@@ -26,7 +16,8 @@ public class CBPClientFailoverTest {
         StubAgent second = new StubAgent(0);
         second.authorize(60000);
         // https agents are tried first: this one is gone, so it does not authorize.
-        AgentSetup.configure(agent(0, "https", first), agent(1, "http", second));
+        AgentSetup.configure(AgentSetup.cbp(".0", "https", "127.0.0.1", first.getPort()),
+                AgentSetup.cbp(".1", "http", "127.0.0.1", second.getPort()));
         System.setProperty(Constants.TASK_EXECUTION_ID, "e1");
         CBPClient.startListenIfNotStarted(true, true);
 
