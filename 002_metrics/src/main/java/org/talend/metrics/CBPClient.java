@@ -44,6 +44,8 @@ public class CBPClient implements ICBPClient{
     
     private volatile boolean stop;
     
+    private Thread threadOfCBP;
+    
     private static CBPClient service;
     
     private boolean remote;
@@ -401,6 +403,14 @@ public class CBPClient implements ICBPClient{
     	synchronized (this) {
     		notify();
     	}
+    	// Lets the woken sender thread make its last send before the sender stops.
+    	if(threadOfCBP != Thread.currentThread()) {
+    		try {
+    			threadOfCBP.join();
+    		} catch (InterruptedException e) {
+    			//ignore
+    		}
+    	}
     	// The sender exists only in remote mode after a successful setup.
     	if(remote && metricsSender != null) {
     		metricsSender.stop();
@@ -409,16 +419,17 @@ public class CBPClient implements ICBPClient{
     }
     
     private void listen() {
-        Thread threadOfCBP = new Thread(new Runnable() {
+        threadOfCBP = new Thread(new Runnable() {
             
             public void run() {
-                // The lock and wait are on the Runnable, not on the client.
-                synchronized(this) {
+                // The lock and wait are on the client, which stopListen notifies.
+                synchronized(CBPClient.this) {
                     while(!stop) {
                         try {
-							// The first send happens only after a full interval. An interrupt
+							// The first send happens only after a full interval, or when
+							// stopListen wakes the thread for a last one. An interrupt
 							// skips that send, and the loop keeps going.
-							wait(interval);
+							CBPClient.this.wait(interval);
 		                    sendData();
 						} catch (InterruptedException e) {
 							//ignore
