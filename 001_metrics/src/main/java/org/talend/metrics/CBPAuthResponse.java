@@ -13,10 +13,9 @@ public class CBPAuthResponse {
     }
 
     /**
-     * Holds a four-state status rather than a boolean, despite the name. Its getter is
-     * isAuthorized().
+     * One of four states, though its getter is named isAuthorized().
      */
-    private final CBPAuthStatus isAuthorized;
+    private final CBPAuthStatus status;
     private final String executionId;
     private final String authorizationToken;
     private final String metricsCertificate;
@@ -25,8 +24,8 @@ public class CBPAuthResponse {
      */
     private final Long gracePeriod;
 
-    public CBPAuthResponse(CBPAuthStatus isAuthorized, String executionId, String authorizationToken, String metricsCertificate, Long gracePeriod) {
-        this.isAuthorized = isAuthorized;
+    public CBPAuthResponse(CBPAuthStatus status, String executionId, String authorizationToken, String metricsCertificate, Long gracePeriod) {
+        this.status = status;
         this.executionId = executionId;
         this.authorizationToken = authorizationToken;
         this.metricsCertificate = metricsCertificate;
@@ -34,7 +33,7 @@ public class CBPAuthResponse {
     }
 
     public CBPAuthStatus isAuthorized() {
-        return isAuthorized;
+        return status;
     }
 
     public String getExecutionId() {
