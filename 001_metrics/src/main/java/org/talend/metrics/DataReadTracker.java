@@ -82,11 +82,11 @@ public final class DataReadTracker {
     }
 
     private static IMetricIdentifier getMetricIdentifier() {
-        IMetricIdentifier componentId = LOCAL_METRIC_IDENTIFIER.get();
-        if (componentId == null) {
-            componentId = DEFAULT_COMPONENT;
+        IMetricIdentifier metricIdentifier = LOCAL_METRIC_IDENTIFIER.get();
+        if (metricIdentifier == null) {
+            metricIdentifier = DEFAULT_COMPONENT;
         }
-        return componentId;
+        return metricIdentifier;
     }
 
     private static boolean isDefaultComponentId(final IMetricIdentifier cid) {
@@ -263,8 +263,7 @@ public final class DataReadTracker {
                         continue;
                     }
                 }
-                final AtomicLong volume = entry.getValue();
-                sum += volume.get();
+                sum += entry.getValue().get();
             } catch (ClassCastException ex) {
                 ex.printStackTrace();
             }
@@ -275,8 +274,7 @@ public final class DataReadTracker {
     private static OptionalLong getTotalEventNumber() {
         long sum = 0;
         for (Map.Entry<IMetricIdentifier, AtomicLong> entry : EVENT_COUNTERS.entrySet()) {
-            final AtomicLong volume = entry.getValue();
-            sum += volume.get();
+            sum += entry.getValue().get();
         }
         // A total of 0 is reported as empty.
         if (sum > 0) {
