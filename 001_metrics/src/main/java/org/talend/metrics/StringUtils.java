@@ -46,8 +46,7 @@ class StringUtils {
      * suffix.
      */
     public static void main(String[] args) {
-        String source;
-        source = "中文/abc/def/123";
+        String source = "中文/abc/def/123";
         System.out.println(StringUtils.pathEndsWith(source, source.length(), "/def/123"));
 
         source = "中文\\abc\\def\\123";
